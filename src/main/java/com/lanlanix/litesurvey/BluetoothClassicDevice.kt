@@ -115,7 +115,7 @@ class BluetoothClassicDevice(bluetoothDevice: BluetoothDevice) : SurveyDevice() 
     }
 
     override fun send(data: ByteArray) {
-        socket?.let { writeBytes(it, ByteArray(0)) }
+        socket?.let { writeBytes(it, data) }
     }
 
     /**

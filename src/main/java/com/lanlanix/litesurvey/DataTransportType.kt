@@ -1,0 +1,5 @@
+package com.lanlanix.litesurvey
+
+enum class DataTransportType {
+    BluetoothClassicTransport
+}
