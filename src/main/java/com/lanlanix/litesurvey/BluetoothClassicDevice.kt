@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 class BluetoothClassicDevice(bluetoothDevice: BluetoothDevice) : SurveyDevice() {
 
     @SuppressLint("MissingPermission")
-    override val displayName: String = bluetoothDevice.name
+    override val displayName: String = bluetoothDevice.name ?: bluetoothDevice.address
     override val dataTransportType = DataTransportType.BluetoothClassicTransport
     val device = bluetoothDevice
 
@@ -49,8 +49,8 @@ class BluetoothClassicDevice(bluetoothDevice: BluetoothDevice) : SurveyDevice() 
             try {
                 val socket =
                     device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
-                socket.connect()
                 this@BluetoothClassicDevice.socket = socket
+                socket.connect()
 
                 // Holds one pending packet, and the 200 ms delay after each write spaces
                 // consecutive writes at least that far apart.

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 class BluetoothClassicDeviceTest : LiteSurveyDeviceListener {
     private val events = LinkedBlockingQueue<String>()
     private val remote = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
-    private val device = BluetoothClassicDevice(remote.also { shadowOf(it).setName("R") })
+    private val device = BluetoothClassicDevice(remote)
     private val socket = remote.createRfcommSocketToServiceRecord(null)
     private val output = shadowOf(socket).outputStreamSink.bufferedReader()
 
@@ -38,6 +38,7 @@ class BluetoothClassicDeviceTest : LiteSurveyDeviceListener {
 
     @Test(timeout = 20000)
     fun asksForDeviceInfoAndPassesNmea() {
+        assertEquals("00:11:22:33:44:55", device.displayName)
         connect()
         assertEquals("FW", output.readLine())
         shadowOf(socket).inputStreamFeeder.write("FW,R 1\r\n\$GPGGA,1\r\n".toByteArray())
